@@ -255,6 +255,9 @@ public class GameMainActivity extends UnityPlayerActivity implements SNDAQEventH
 		mOnSoftKeyboardChangeListener = new OnSoftKeyboardChangeListener() {
 			@Override
 			public void onSoftKeyBoardChange(int softKeyboardHeight, boolean visible) {
+				if (this != mOnSoftKeyboardChangeListener) {
+					return; // removed by removeKeyboardListener, or replaced by a later call
+				}
 				if(visible == false) {
 					height1 = softKeyboardHeight;
 				}else {
@@ -415,6 +418,14 @@ public class GameMainActivity extends UnityPlayerActivity implements SNDAQEventH
 
 	public static String getChannelId() {
 		Log.d(mTag, "mChannelId:" + mChannelId);
+		Context context = AppApplication.getInstance().getContext(); //上下文
+		try {
+			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+			mChannelId = appInfo.metaData.getString("ChannelId");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
 		return mChannelId;
 	}
 
