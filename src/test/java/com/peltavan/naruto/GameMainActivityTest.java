@@ -34,8 +34,10 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -88,7 +90,7 @@ public class GameMainActivityTest {
 	public void sendMsg2UnityReachesNamedGameObjectAndEmptyNameKeepsIt() throws Exception {
 		GameMainActivity.init("");
 		GameMainActivity.init(null);
-		java.util.Map<String, Object> map = new java.util.HashMap<String, Object>();
+		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("level", 3);
 		GameMainActivity.SendMsg2Unity("OnLevel", map);
 		assertEquals(3, lastMessage("OnLevel").getInt("level"));
