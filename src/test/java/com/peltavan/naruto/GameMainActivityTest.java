@@ -80,6 +80,14 @@ public class GameMainActivityTest {
 		return files == null ? new File[0] : files;
 	}
 
+	private File writePng(String name, int width, int height) throws Exception {
+		File file = new File(app.getCacheDir(), name);
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+
 	@Test
 	public void launchWiresAnalyticsServerAndUnityActivity() {
 		assertSame(activity, UnityPlayer.currentActivity);
@@ -162,10 +170,7 @@ public class GameMainActivityTest {
 
 	@Test
 	public void pickedPhotoIsSentAsBase64Png() throws Exception {
-		File picked = new File(app.getCacheDir(), "picked.png");
-		FileOutputStream out = new FileOutputStream(picked);
-		Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		File picked = writePng("picked.png", 30, 20);
 		PickedImages.path = picked.getPath();
 		Robolectric.setupContentProvider(PickedImages.class, "picked.images");
 
@@ -236,10 +241,7 @@ public class GameMainActivityTest {
 		weChat.packageName = "com.tencent.mm";
 		weChat.signatures = new Signature[] {new Signature(WECHAT_CERT)};
 		shadowOf(app.getPackageManager()).installPackage(weChat);
-		File image = new File(app.getCacheDir(), "share.png");
-		FileOutputStream out = new FileOutputStream(image);
-		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		File image = writePng("share.png", 300, 200);
 
 		GameMainActivity.shareImageToWX(SendMessageToWX.Req.WXSceneTimeline, image.getPath());
 		Intent sent = shadowOf(app).getNextStartedActivity();
