@@ -159,10 +159,11 @@ public class GameMainActivity extends UnityPlayerActivity implements SNDAQEventH
 		String fileName = System.currentTimeMillis() + ".png";
 		File file = new File(appDir, fileName);
 		try {
-			FileOutputStream fos = new FileOutputStream(file);
-			boolean isSuccess = bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.flush();
-			fos.close();
+			boolean isSuccess;
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				isSuccess = bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.flush();
+			}
 			// 通知系统图库更新
 			Uri uri = Uri.fromFile(file);
 			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
@@ -237,6 +238,9 @@ public class GameMainActivity extends UnityPlayerActivity implements SNDAQEventH
 		String picturePath = cursor.getString(columnIndex);
 		cursor.close();
 		bitmap = BitmapFactory.decodeFile(picturePath);
+		if (bitmap == null) {
+			return; // no file path, or not an image that can be decoded
+		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 50, baos);
 		String image_str = Base64.encodeToString(baos.toByteArray(), 0);
@@ -275,11 +279,13 @@ public class GameMainActivity extends UnityPlayerActivity implements SNDAQEventH
 	}
 	public static void showWebView(String url){
 		Intent intent = new Intent(context, WebActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // started from the application context
 		intent.putExtra("url_path", url);
 		context.startActivity(intent);
 	}
 	public static void playCGVideo(String videoPath) {
 		mCurrentActity = UnityPlayer.currentActivity;
+		count = 0;
 		LayoutInflater inflater = LayoutInflater.from(context);
 		int layoutId = MResource.getIdByName(context, "layout", "liblayout");
 		View v = inflater.inflate(layoutId, null);

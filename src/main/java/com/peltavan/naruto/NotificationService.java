@@ -50,6 +50,10 @@ public class NotificationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // 再次启动时先停止上一个计划任务线程
+        if (messageThread != null) {
+            messageThread.isRunning = false;
+        }
         isNoticed = false;
         builder = new NotificationCompat.Builder(this);
         messageNotificatioManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
@@ -94,7 +98,7 @@ public class NotificationService extends Service {
      * 计划任务-开始
      */
     class MessageThread extends Thread {
-        public boolean isRunning = true;
+        public volatile boolean isRunning = true;
 
         @Override
         public void run() {

@@ -89,22 +89,27 @@ public class TssJavaMethod {
 		}
 
 		String newVer = "";
-		try {
-			JarFile jar = new JarFile(jarFile.getAbsoluteFile(), true);
+		try (JarFile jar = new JarFile(jarFile.getAbsoluteFile(), true)) {
 			InputStream iin = jar.getInputStream(jar
 					.getJarEntry("version.txt"));
 			// version.txt is read with a single read of at most 128 bytes.
 			byte[] verBuff = new byte[128];
 			int len = iin.read(verBuff);
-			newVer = new String(verBuff, 0, len);
-			jar.close();
+			newVer = new String(verBuff, 0, len).trim();
 		} catch (IOException e1) {
 			return false;
 		}
 
-		// Plain string comparison. The jar is used only when its version text sorts after this
+		// Compared part by part as numbers. The jar is used only when its version is newer than this
 		// one; an equal version keeps the built-in class.
-		if ("1.6.0.364793".compareTo(newVer) < 0) {
+		String[] oldParts = "1.6.0.364793".split("\\.");
+		String[] newParts = newVer.split("\\.");
+		int cmp = 0;
+		for (int i = 0; cmp == 0 && i < Math.max(oldParts.length, newParts.length); i++) {
+			cmp = Long.compare(i < oldParts.length ? Long.parseLong(oldParts[i]) : 0,
+					i < newParts.length ? Long.parseLong(newParts[i]) : 0);
+		}
+		if (cmp < 0) {
 			// Called before returning true; init then looks up TssJavaMethodImp through
 			// EasyJNI.loadClass.
 			EasyJNI.newDexClassLoader(jarFile.getAbsolutePath(), null);

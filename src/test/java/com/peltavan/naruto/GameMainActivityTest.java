@@ -223,6 +223,7 @@ public class GameMainActivityTest {
 
 	@Test
 	public void webViewShowsUrlAndCloses() {
+		app.getApplicationInfo().targetSdkVersion = 28; // as a game built for Android 9 or later
 		GameMainActivity.showWebView("https://example.com/notice");
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());

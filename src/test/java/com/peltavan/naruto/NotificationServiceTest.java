@@ -1,6 +1,7 @@
 package com.peltavan.naruto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,17 @@ public class NotificationServiceTest {
 			assertTrue(notifications.getAllNotifications().isEmpty());
 		} finally {
 			service.destroy();
+		}
+	}
+
+	@Test
+	public void restartedServiceLeavesNoThreadRunningAfterDestroy() {
+		ServiceController<NotificationService> service = schedule(2);
+		service.startCommand(0, 2);
+		service.destroy();
+		sleep(300);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			assertFalse(thread instanceof NotificationService.MessageThread);
 		}
 	}
 }

@@ -1,12 +1,14 @@
 package com.tencent.tersafe2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +52,7 @@ public class TssJavaMethodTest {
 	}
 
 	@Test
-	public void newerUpdateJarImplementationIsUsed() throws Exception {
+	public void onlyNewerUpdateJarImplementationIsUsed() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		installUpdate(app, "1.6.0.364794");
 		TssSdkRuntime.setContext(app);
@@ -62,5 +64,13 @@ public class TssJavaMethodTest {
 		}
 		assertTrue(sent.toString(), sent.contains("*#06#, use update"));
 		assertTrue(sent.toString(), sent.contains("update ping"));
+
+		// The same version with a line end, and an older one, are not taken as newer.
+		Method tryUpdate = TssJavaMethod.class.getDeclaredMethod("tryUpdate");
+		tryUpdate.setAccessible(true);
+		installUpdate(app, "1.6.0.364793\n");
+		assertFalse((Boolean) tryUpdate.invoke(null));
+		installUpdate(app, "1.6.0.99");
+		assertFalse((Boolean) tryUpdate.invoke(null));
 	}
 }
