@@ -48,16 +48,16 @@ import org.json.JSONObject;
 
 @SuppressLint("ClickableViewAccessibility")
 public class GameMainActivity extends UnityPlayerActivity implements SNDAQEventHandler {
-	private static Activity mCurrentActity = null;
+	private static Activity mCurrentActivity = null;
 	private static String mTag = "Naruto";
 	private static String mGameObjectName = "";
 	private static String mResourceServerIp = "";
 	private static String mResourceBakServerIp = "";
 	private static String mChannelName = "";
 	private static String mChannelId = "";
-	private static int SoftKeybardHeight;
+	private static int mSoftKeyboardHeight;
 	private static Context context;
-	private static int height1, height2;
+	private static int mHiddenKeyboardHeight, mShownKeyboardHeight;
 	private static OnSoftKeyboardChangeListener mOnSoftKeyboardChangeListener;
 	public static int count = 0;
 	private static String mUsername = "";
@@ -67,12 +67,12 @@ public class GameMainActivity extends UnityPlayerActivity implements SNDAQEventH
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        this.context = this.getApplicationContext();
-		CrashReport.initCrashReport(this.context);
-		WRKShareUtil.getInstance().regToWeiXin(this.context);
-		SNDAQUtil.setUploadServer(this.context);
+        context = this.getApplicationContext();
+		CrashReport.initCrashReport(context);
+		WRKShareUtil.getInstance().regToWeiXin(context);
+		SNDAQUtil.setUploadServer(context);
 		SNDAQUtil.getInstance().setCallback(this);
-		mCurrentActity = UnityPlayer.currentActivity;
+		mCurrentActivity = UnityPlayer.currentActivity;
 		try {
 			Log.d(mTag, "++++++++++++++Start+++++++++++++++");
 			GCloudVoiceEngine.getInstance().init(context, this);
@@ -110,7 +110,7 @@ public class GameMainActivity extends UnityPlayerActivity implements SNDAQEventH
 	/******************** 生命周期 end ***********************/
 	public static void setImageWithUserInfo(String username, String password) {
 		Context context = AppApplication.getInstance().getContext(); //上下文
-		mCurrentActity = UnityPlayer.currentActivity;
+		mCurrentActivity = UnityPlayer.currentActivity;
 		mUsername = username;
 		mPassword = password;
 		try {
@@ -120,7 +120,7 @@ public class GameMainActivity extends UnityPlayerActivity implements SNDAQEventH
 					== PackageManager.PERMISSION_GRANTED) {
 				saveImageWithUserInfo(mUsername, mPassword);
 			} else {
-				ActivityCompat.requestPermissions(mCurrentActity, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+				ActivityCompat.requestPermissions(mCurrentActivity, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -215,7 +215,7 @@ public class GameMainActivity extends UnityPlayerActivity implements SNDAQEventH
 	}
 	public static void getPhotoLibrary() {
 		Intent albumIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		mCurrentActity.startActivityForResult(albumIntent, 2);
+		mCurrentActivity.startActivityForResult(albumIntent, 2);
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -263,19 +263,19 @@ public class GameMainActivity extends UnityPlayerActivity implements SNDAQEventH
 					return; // removed by removeKeyboardListener, or replaced by a later call
 				}
 				if(visible == false) {
-					height1 = softKeyboardHeight;
+					mHiddenKeyboardHeight = softKeyboardHeight;
 				}else {
-					height2 = softKeyboardHeight;
+					mShownKeyboardHeight = softKeyboardHeight;
 				}
-				SoftKeybardHeight = height2 - height1;
-				int rootViewHeight = mCurrentActity.getWindow().getDecorView().getHeight();
+				mSoftKeyboardHeight = mShownKeyboardHeight - mHiddenKeyboardHeight;
+				int rootViewHeight = mCurrentActivity.getWindow().getDecorView().getHeight();
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("rootview", rootViewHeight);
-				map.put("keyboard", SoftKeybardHeight);
+				map.put("keyboard", mSoftKeyboardHeight);
 				SendMsg2Unity("OnKeyboardHeightCallback", map);
 			}
 		};
-		observeSoftKeyboard(mCurrentActity, mOnSoftKeyboardChangeListener);
+		observeSoftKeyboard(mCurrentActivity, mOnSoftKeyboardChangeListener);
 	}
 	public static void showWebView(String url){
 		Intent intent = new Intent(context, WebActivity.class);
@@ -284,7 +284,7 @@ public class GameMainActivity extends UnityPlayerActivity implements SNDAQEventH
 		context.startActivity(intent);
 	}
 	public static void playCGVideo(String videoPath) {
-		mCurrentActity = UnityPlayer.currentActivity;
+		mCurrentActivity = UnityPlayer.currentActivity;
 		count = 0;
 		LayoutInflater inflater = LayoutInflater.from(context);
 		int layoutId = MResource.getIdByName(context, "layout", "liblayout");
@@ -297,7 +297,7 @@ public class GameMainActivity extends UnityPlayerActivity implements SNDAQEventH
 		videoView.requestFocus();
 		img.setVisibility(View.GONE);
         FrameLayout.LayoutParams frameLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-		mCurrentActity.addContentView(v, frameLayoutParams);
+		mCurrentActivity.addContentView(v, frameLayoutParams);
 		videoView.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				count++;
