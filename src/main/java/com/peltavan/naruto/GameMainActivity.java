@@ -132,8 +132,8 @@ public class GameMainActivity extends UnityPlayerActivity implements SNDAQEventH
 		LayoutInflater inflater = LayoutInflater.from(context);
 		int layoutId = MResource.getIdByName(context, "layout", "login_bg");
 		View v = inflater.inflate(layoutId, null);
-		TextView usernameTV = (TextView)v.findViewById(MResource.getIdByName(context, "id", "custom_username"));//获取到布局中的TextView控件
-		TextView passwordTV = (TextView)v.findViewById(MResource.getIdByName(context, "id", "custom_password"));//获取到布局中的TextView控件
+		TextView usernameTV = v.findViewById(MResource.getIdByName(context, "id", "custom_username"));//获取到布局中的TextView控件
+		TextView passwordTV = v.findViewById(MResource.getIdByName(context, "id", "custom_password"));//获取到布局中的TextView控件
 		usernameTV.setText(username);//修改TextView控件内容
 		passwordTV.setText(password);//修改TextView控件内容
 		// 以固定尺寸测量并布局
@@ -167,7 +167,7 @@ public class GameMainActivity extends UnityPlayerActivity implements SNDAQEventH
 			// 通知系统图库更新
 			Uri uri = Uri.fromFile(file);
 			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
-			ret = (isSuccess) ? true : false;
+			ret = isSuccess;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -175,13 +175,6 @@ public class GameMainActivity extends UnityPlayerActivity implements SNDAQEventH
 	}
 
 	public static float getAvailableMemorySize(){
-		ActivityManager activityManager = (ActivityManager) AppApplication.getInstance().getContext().getSystemService(Context.ACTIVITY_SERVICE);
-		int maxMemory = activityManager.getMemoryClass();
-
-		//what is the system's maximum heap size for one app
-		float appMemory_max = (float)(Runtime.getRuntime().maxMemory() * 1.0/1024);
-		//what is the system's total heap size
-		float appMemory_total = (float)(Runtime.getRuntime().totalMemory() * 1.0/1024);
 		//what is the system's free heap size,it used to asign the new obj
 		float appMemory_free = (float)(Runtime.getRuntime().freeMemory() * 1.0/1024);
 
@@ -214,7 +207,7 @@ public class GameMainActivity extends UnityPlayerActivity implements SNDAQEventH
 		mOnSoftKeyboardChangeListener = null;
 	}
 	public static void getPhotoLibrary() {
-		Intent albumIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+		Intent albumIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		mCurrentActivity.startActivityForResult(albumIntent, 2);
 	}
 	@Override
@@ -289,8 +282,8 @@ public class GameMainActivity extends UnityPlayerActivity implements SNDAQEventH
 		LayoutInflater inflater = LayoutInflater.from(context);
 		int layoutId = MResource.getIdByName(context, "layout", "liblayout");
 		View v = inflater.inflate(layoutId, null);
-		VideoView videoView = (VideoView) v.findViewById(MResource.getIdByName(context, "id", "vv"));
-		ImageView img = (ImageView) v.findViewById(MResource.getIdByName(context, "id", "iv_skip"));
+		VideoView videoView = v.findViewById(MResource.getIdByName(context, "id", "vv"));
+		ImageView img = v.findViewById(MResource.getIdByName(context, "id", "iv_skip"));
 		Uri rawUri = Uri.parse(videoPath);
 		videoView.setVideoURI(rawUri);
 		videoView.start();

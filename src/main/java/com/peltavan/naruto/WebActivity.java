@@ -11,7 +11,7 @@ public class WebActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(MResource.getIdByName(this, "layout", "activity_web"));
-		WebView webView = (WebView) findViewById(MResource.getIdByName(this, "id", "webview"));
+		WebView webView = findViewById(MResource.getIdByName(this, "id", "webview"));
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(getIntent().getStringExtra("url_path"));
 		findViewById(MResource.getIdByName(this, "id", "closeweb")).setOnClickListener(new View.OnClickListener() {
