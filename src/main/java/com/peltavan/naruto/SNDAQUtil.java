@@ -48,8 +48,8 @@ public class SNDAQUtil {
 	private SNDAQUtil(String appid) {
 		appID = appid;
 	}
-	public void setCallback(SNDAQEventHandler $callback){
-		callback  = $callback;	
+	public void setCallback(SNDAQEventHandler eventHandler){
+		callback  = eventHandler;	
 	}
 	
 	/**
@@ -94,8 +94,7 @@ public class SNDAQUtil {
 	public static String getScreenHp(Context context)
 	{
 		String screen = "";
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		int screenWidth = dm.widthPixels;
 		int screenHeight = dm.heightPixels;
 		screen = screenWidth + "x" + screenHeight;
@@ -110,32 +109,32 @@ public class SNDAQUtil {
 	public static String getNetworkType(Context context){
 		String networkType = "NONE";
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
-				.getSystemService(context.CONNECTIVITY_SERVICE);
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		if (networkInfo != null)
 		{
-			int networkTypeA = networkInfo.getType();
-			if (networkTypeA == ConnectivityManager.TYPE_WIFI) 
+			int connectionType = networkInfo.getType();
+			if (connectionType == ConnectivityManager.TYPE_WIFI) 
 				networkType = "WIFI";   
-			else if (networkTypeA == ConnectivityManager.TYPE_MOBILE ) {//MOBILE
-				int networkTypeB = networkInfo.getSubtype();
+			else if (connectionType == ConnectivityManager.TYPE_MOBILE ) {//MOBILE
+				int networkSubtype = networkInfo.getSubtype();
 				TelephonyManager telephonyManager = (TelephonyManager) context
-						.getSystemService(context.TELEPHONY_SERVICE);
+						.getSystemService(Context.TELEPHONY_SERVICE);
 				// Roaming LTE, EVDO_0 and CDMA do not match their generation and fall through to
 				// "NO DISPLAY".
-				if (networkTypeB == TelephonyManager.NETWORK_TYPE_LTE && !telephonyManager.isNetworkRoaming())
+				if (networkSubtype == TelephonyManager.NETWORK_TYPE_LTE && !telephonyManager.isNetworkRoaming())
 				{
 					networkType = "4G";
 				}
-				else if (networkTypeB == TelephonyManager.NETWORK_TYPE_UMTS || 
-						networkTypeB == TelephonyManager.NETWORK_TYPE_HSDPA ||
-						(networkTypeB == TelephonyManager.NETWORK_TYPE_EVDO_0 && !telephonyManager.isNetworkRoaming())
+				else if (networkSubtype == TelephonyManager.NETWORK_TYPE_UMTS || 
+						networkSubtype == TelephonyManager.NETWORK_TYPE_HSDPA ||
+						(networkSubtype == TelephonyManager.NETWORK_TYPE_EVDO_0 && !telephonyManager.isNetworkRoaming())
 				)
 				{
 					networkType = "3G";
 				}
-				else if(networkTypeB == TelephonyManager.NETWORK_TYPE_GPRS || networkTypeB == TelephonyManager.NETWORK_TYPE_EDGE ||
-						(networkTypeB == TelephonyManager.NETWORK_TYPE_CDMA && !telephonyManager.isNetworkRoaming())
+				else if(networkSubtype == TelephonyManager.NETWORK_TYPE_GPRS || networkSubtype == TelephonyManager.NETWORK_TYPE_EDGE ||
+						(networkSubtype == TelephonyManager.NETWORK_TYPE_CDMA && !telephonyManager.isNetworkRoaming())
 				)
 				{
 					networkType = "2G";
@@ -154,13 +153,13 @@ public class SNDAQUtil {
 	public static String getDeviceID(Context context){
         String androidID=android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         String serialID=Build.SERIAL;
-        String tel = androidID + serialID;
+        String id = androidID + serialID;
         try {
-			tel = toMD5(tel);
+			id = toMD5(id);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-        return tel;
+        return id;
 	}
 	   /**
 	    * Lowercase hex, two chars per byte, so a 16-byte digest gives 32 chars. getBytes uses the
@@ -197,7 +196,7 @@ public class SNDAQUtil {
 		TelephonyManager tm=(TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		simOperator=tm.getSimOperatorName();
 				}
-		Log.i("qweqwes", "\u6769\u612f\u60c0\u935f\u55d5\u552c\u942e\ufffd"+simOperator);
+		Log.i("SNDAQUtil", "\u6769\u612f\u60c0\u935f\u55d5\u552c\u942e\ufffd"+simOperator);
 		if(simOperator==null){
 			simOperator="NULL";
 		}
