@@ -32,7 +32,7 @@ public class NotificationService extends Service {
     private static boolean isNoticed = false;
 
     // 通知栏管理类
-    private NotificationManager messageNotificatioManager = null;
+    private NotificationManager messageNotificationManager = null;
 
     public static String identifier;
     public static String title;
@@ -56,7 +56,7 @@ public class NotificationService extends Service {
         }
         isNoticed = false;
         builder = new NotificationCompat.Builder(this);
-        messageNotificatioManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
+        messageNotificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = identifier;
             Log.d("notice", "===================id:" + id);
@@ -67,11 +67,10 @@ public class NotificationService extends Service {
             NotificationChannel mChannel = new NotificationChannel(id, name, importance);
             mChannel.enableLights(true);
             mChannel.setDescription(contentText);
-            mChannel.enableLights(true);
             mChannel.setLightColor(Color.GREEN);
             mChannel.enableVibration(true);
             mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
-            messageNotificatioManager.createNotificationChannel(mChannel);
+            messageNotificationManager.createNotificationChannel(mChannel);
             builder.setChannelId(id);
         } else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
             startForeground(GRAY_SERVICE_ID, new Notification());
@@ -115,7 +114,7 @@ public class NotificationService extends Service {
 
                     if (calDay == day && calHour == hour && calMinute == minute && isNoticed == false) {
 
-                        Log.w("tag", day + ": -->" + hour + ": -->" + minute);
+                        Log.w("notice", day + ": -->" + hour + ": -->" + minute);
                         builder.setContentText(contentText);
 
                         // 定义通知栏展现的内容信息
@@ -124,7 +123,7 @@ public class NotificationService extends Service {
                         builder.setContentIntent(messagePendingIntent);
                         messageNotification = builder.build();
 
-                        messageNotificatioManager.notify(messageNotificationID, messageNotification);
+                        messageNotificationManager.notify(messageNotificationID, messageNotification);
                         isNoticed = true;
                     }
                 }
