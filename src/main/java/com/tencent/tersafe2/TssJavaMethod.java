@@ -90,19 +90,19 @@ public class TssJavaMethod {
 
 		String newVer = "";
 		try (JarFile jar = new JarFile(jarFile.getAbsoluteFile(), true)) {
-			InputStream iin = jar.getInputStream(jar
+			InputStream versionIn = jar.getInputStream(jar
 					.getJarEntry("version.txt"));
 			// version.txt is read with a single read of at most 128 bytes.
 			byte[] verBuff = new byte[128];
-			int len = iin.read(verBuff);
+			int len = versionIn.read(verBuff);
 			newVer = new String(verBuff, 0, len).trim();
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			return false;
 		}
 
 		// Compared part by part as numbers. The jar is used only when its version is newer than this
 		// one; an equal version keeps the built-in class.
-		String[] oldParts = "1.6.0.364793".split("\\.");
+		String[] oldParts = runtime_sdk_version.split("\\.");
 		String[] newParts = newVer.split("\\.");
 		int cmp = 0;
 		for (int i = 0; cmp == 0 && i < Math.max(oldParts.length, newParts.length); i++) {
