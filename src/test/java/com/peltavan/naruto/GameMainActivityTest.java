@@ -228,7 +228,7 @@ public class GameMainActivityTest {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
 		WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
-		WebView webView = (WebView) web.findViewById(R.id.webview);
+		WebView webView = web.findViewById(R.id.webview);
 		assertEquals("https://example.com/notice", shadowOf(webView).getLastLoadedUrl());
 		web.findViewById(R.id.closeweb).performClick();
 		assertTrue(web.isFinishing());
